@@ -246,7 +246,7 @@ final class IndirmeKaynak {
                      final Ilerleme il) {
         DosyaSonuc s = new DosyaSonuc();
         List<String> sira = sira();
-        boolean cokaraklaFark = false;
+        boolean yedegeGecildi = false;
         for (int i = 0; i < sira.size(); i++) {
             String base = sira.get(i);
             // ilk kaynak 3, yedekler 2 kez denenir
@@ -254,28 +254,28 @@ final class IndirmeKaynak {
             for (int d = 0; d < adet; d++) {
                 HttpURLConnection con = null;
                 // true ise baglanti kapatilmadan birakilir
-                boolean gövdeAkisi = false;
+                boolean bosaltildi = false;
                 try {
                     con = (HttpURLConnection) new URL(base + yol).openConnection();
                     con.setConnectTimeout(CONNECT_TIMEOUT_MS);
                     con.setReadTimeout(READ_TIMEOUT_MS);
                     // Resume only when the .part holds some but not all bytes. An empty .part, or
                     // one at or past boyut, is fetched again from byte 0 without a Range header.
-                    long var = parca.exists() ? parca.length() : 0;
-                    if (var > 0 && var < boyut)
-                        con.setRequestProperty("Range", "bytes=" + var + "-");
+                    long mevcut = parca.exists() ? parca.length() : 0;
+                    if (mevcut > 0 && mevcut < boyut)
+                        con.setRequestProperty("Range", "bytes=" + mevcut + "-");
                     else
-                        var = 0;
+                        mevcut = 0;
                     int code = con.getResponseCode();
                     boolean parcali = code == 206;
                     if (code != 200 && code != 206) {
                         bosalt(con);
-                        gövdeAkisi = true;
+                        bosaltildi = true;
                         throw new HttpDurum(code);
                     }
                     // On 206 the count starts at the bytes already on disk, so bayt() reports the
                     // file's total progress, not just this request's.
-                    long toplam = parcali ? var : 0;
+                    long toplam = parcali ? mevcut : 0;
                     InputStream in = new BufferedInputStream(con.getInputStream(), 65536);
                     // Append only on 206. A 200 means the server ignored Range and sent the whole
                     // body, so the .part is overwritten from the start.
@@ -285,7 +285,7 @@ final class IndirmeKaynak {
                         for (int k; (k = in.read(buf)) > 0;) {
                             if (il != null && il.iptal()) {
                                 // Returning here still runs both finally blocks: the streams
-                                // close, and the connection is disconnected because gövdeAkisi is
+                                // close, and the connection is disconnected because bosaltildi is
                                 // still false.
                                 s.durum = DOSYA_IPTAL; return s; // .part kalir
                             }
@@ -297,7 +297,7 @@ final class IndirmeKaynak {
                         out.close();
                         in.close();
                     }
-                    gövdeAkisi = true;
+                    bosaltildi = true;
                     // A short .part is kept, so the next attempt resumes from it. A longer one is
                     // restarted from zero by the Range check above.
                     if (parca.length() != boyut) {
@@ -320,19 +320,19 @@ final class IndirmeKaynak {
                         // A backup is promoted only when the first source failed with a 5xx or
                         // network error. After a 4xx on the first source, the order stays as it
                         // is.
-                        if (cokaraklaFark) onal(base);
+                        if (yedegeGecildi) onal(base);
                     }
                     return s;
                 } catch (Exception e) {
                     s.hata = e.toString();
-                    if (i == 0 && yedegeGec(e)) cokaraklaFark = true;
+                    if (i == 0 && yedegeGec(e)) yedegeGecildi = true;
                     log(yol + " (" + base + "): " + s.hata);
                     try {
                         Thread.sleep(sBeklemeMs);
                     } catch (InterruptedException ex) { }
                 } finally {
                     // govde okunurken ya da oncesinde kesilen baglantiyi kapat
-                    if (con != null && !gövdeAkisi) con.disconnect();
+                    if (con != null && !bosaltildi) con.disconnect();
                 }
             }
         }
@@ -396,7 +396,7 @@ final class IndirmeKaynak {
         void tamam(Is is);
     }
 
-    TopluSonuc topluIndir(List<Is> parcaliListesi, final TopluIlerleme il) {
+    TopluSonuc topluIndir(List<Is> isler, final TopluIlerleme il) {
         long baslamaZaman = System.currentTimeMillis();
         TopluSonuc s = new TopluSonuc();
 
@@ -404,7 +404,7 @@ final class IndirmeKaynak {
         final LinkedList<Is> buyukListe = new LinkedList<Is>();
         final LinkedList<Is> kucukListe = new LinkedList<Is>();
         java.util.Set<String> gorulenYol = new java.util.HashSet<String>();
-        for (Is j : parcaliListesi) {
+        for (Is j : isler) {
             // The first job for a path wins. Later duplicates are dropped even if their size or
             // hash differs.
             if (!gorulenYol.add(j.path)) continue; // ayni yoldan iki kez
@@ -430,22 +430,22 @@ final class IndirmeKaynak {
         // guarded by kilit, except the lock-free check in iptal().
         final int[] aktifBuyuk = { 0 };
         // bir isci kalici hata bulunca digerlerini durdurur
-        final boolean[] durduDizisi = { false };
+        final boolean[] durdu = { false };
 
         final Object kilit = new Object();
         // is sayisindan fazla isci acma
-        int takim = Math.max(1, Math.min(sParalel, Math.max(1, toplam)));
-        Thread[] takimlar = new Thread[takim];
+        int isciSayisi = Math.max(1, Math.min(sParalel, Math.max(1, toplam)));
+        Thread[] isciler = new Thread[isciSayisi];
         final int toplamFinal = toplam;
-        for (int ti = 0; ti < takim; ti++) {
+        for (int ti = 0; ti < isciSayisi; ti++) {
             final String ad = "m2indir-" + ti;
-            Runnable y = new Runnable() {
+            Runnable isci = new Runnable() {
                 public void run() {
                     while (true) {
                         Is j = null;
                         boolean buyukMu = false;
                         synchronized (kilit) {
-                            if (durduDizisi[0]) return;
+                            if (durdu[0]) return;
                             if (il.iptal()) {
                                 return;
                             }
@@ -473,7 +473,7 @@ final class IndirmeKaynak {
                                 public boolean iptal() {
                                     // Lets another worker's fatal error abort this download
                                     // mid-stream, leaving its .part behind.
-                                    if (durduDizisi[0]) return true;
+                                    if (durdu[0]) return true;
                                     return il.iptal();
                                 }
                                 public void bayt(long t) {
@@ -517,8 +517,8 @@ final class IndirmeKaynak {
                             synchronized (kilit) {
                                 // Only the first fatal error is recorded. Workers that fail later
                                 // just exit.
-                                if (!durduDizisi[0]) {
-                                    durduDizisi[0] = true;
+                                if (!durdu[0]) {
+                                    durdu[0] = true;
                                     s.durum = TOPLU_HATA;
                                     s.hataIs = j;
                                     s.hata = sonuc.hata;
@@ -529,11 +529,11 @@ final class IndirmeKaynak {
                     }
                 }
             };
-            Thread t = new Thread(y, ad);
-            takimlar[ti] = t;
+            Thread t = new Thread(isci, ad);
+            isciler[ti] = t;
             t.start();
         }
-        for (Thread t : takimlar) try { t.join(); } catch (InterruptedException ignored) {}
+        for (Thread t : isciler) try { t.join(); } catch (InterruptedException ignored) {}
 
         if (s.durum == TOPLU_TAMAM && il.iptal()) s.durum = TOPLU_IPTAL;
         s.sureMs = System.currentTimeMillis() - baslamaZaman;
