@@ -267,8 +267,8 @@ final class IndirmeKaynak {
                     else
                         mevcut = 0;
                     int code = con.getResponseCode();
-                    boolean parcali = code == 206;
-                    if (code != 200 && code != 206) {
+                    boolean parcali = code == HttpURLConnection.HTTP_PARTIAL;
+                    if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                         bosalt(con);
                         bosaltildi = true;
                         throw new HttpDurum(code);
@@ -436,7 +436,6 @@ final class IndirmeKaynak {
         // is sayisindan fazla isci acma
         int isciSayisi = Math.max(1, Math.min(sParalel, Math.max(1, toplam)));
         Thread[] isciler = new Thread[isciSayisi];
-        final int toplamFinal = toplam;
         for (int ti = 0; ti < isciSayisi; ti++) {
             final String ad = "m2indir-" + ti;
             Runnable isci = new Runnable() {
@@ -483,7 +482,7 @@ final class IndirmeKaynak {
                                     long fark = t - katki[0];
                                     katki[0] = t;
                                     il.ilerleme(inenBayt.addAndGet(fark),
-                                        bitenSayisi.get(), toplamFinal);
+                                        bitenSayisi.get(), toplam);
                                 }
                             });
                         synchronized (kilit) {
@@ -497,7 +496,7 @@ final class IndirmeKaynak {
                             // whatever progress was reported.
                             inenBayt.addAndGet(j.size - katki[0]);
                             il.tamam(j);
-                            il.ilerleme(inenBayt.get(), bitenSayisi.incrementAndGet(), toplamFinal);
+                            il.ilerleme(inenBayt.get(), bitenSayisi.incrementAndGet(), toplam);
                         } else {
                             // On failure or skip, everything this file added is taken back out of
                             // the total.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -79,7 +80,7 @@ public class PhoenixActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         View v = new View(this);
-        v.setBackgroundColor(0xFF000000);
+        v.setBackgroundColor(Color.BLACK);
         setContentView(v);
         hideBars(v);
 

@@ -1,6 +1,7 @@
 package com.selrotra.client;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ public class Sancak2Activity extends Activity {
 
         TextView v = new TextView(this);
         v.setText(R.string.app_name);
-        v.setTextColor(0xFFFFFFFF);
+        v.setTextColor(Color.WHITE);
         v.setBackgroundColor(0xFF1B5E20);
         v.setGravity(Gravity.CENTER);
         setContentView(v);
