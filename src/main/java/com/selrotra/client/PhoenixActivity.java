@@ -141,13 +141,11 @@ public class PhoenixActivity extends Activity {
         if (pid <= 0 || pid == android.os.Process.myPid()) return false;
 
         try {
-            android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(
-                    Context.ACTIVITY_SERVICE
-            );
-            List<android.app.ActivityManager.RunningAppProcessInfo> procs =
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> procs =
                     (am != null) ? am.getRunningAppProcesses() : null;
             if (procs != null) {
-                for (android.app.ActivityManager.RunningAppProcessInfo p : procs) {
+                for (ActivityManager.RunningAppProcessInfo p : procs) {
                     // On current Android this list only holds the caller's own processes, so a
                     // miss still falls back to /proc.
                     if (p.pid == pid) return true;
