@@ -1,6 +1,7 @@
 package com.selrotra.client;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,8 +13,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Sirali kaynak listesiyle indirme yapar: kucuk icerikleri bellege ceker,
@@ -118,7 +125,7 @@ final class IndirmeKaynak {
     // akisin tamamini oku ve kapat
     static byte[] readAll(InputStream in) throws IOException {
         try {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[65536];
             for (int k; (k = in.read(buf)) > 0;) bos.write(buf, 0, k);
             return bos.toByteArray();
@@ -386,7 +393,7 @@ final class IndirmeKaynak {
         String hata = "";
         Is hataIs;
         // indirilemeyip atlanan istege bagli dosyalar (bilgi icin)
-        final List<Is> atlanan = java.util.Collections.synchronizedList(new ArrayList<Is>());
+        final List<Is> atlanan = Collections.synchronizedList(new ArrayList<Is>());
         long sureMs;
     }
 
@@ -403,7 +410,7 @@ final class IndirmeKaynak {
         // esige gore havuzlara bol, ayni yol bir kez alinir
         final LinkedList<Is> buyukListe = new LinkedList<Is>();
         final LinkedList<Is> kucukListe = new LinkedList<Is>();
-        java.util.Set<String> gorulenYol = new java.util.HashSet<String>();
+        Set<String> gorulenYol = new HashSet<String>();
         for (Is j : isler) {
             // The first job for a path wins. Later duplicates are dropped even if their size or
             // hash differs.
@@ -411,21 +418,19 @@ final class IndirmeKaynak {
             // A file of exactly sBuyukEsik bytes, e.g. 1,048,576, goes to the large pool.
             if (j.size >= sBuyukEsik) buyukListe.add(j); else kucukListe.add(j);
         }
-        java.util.Comparator<Is> boyutSirasi = new java.util.Comparator<Is>() {
+        Comparator<Is> boyutSirasi = new Comparator<Is>() {
             public int compare(Is a, Is b) {
                 // Compares instead of subtracting, so long sizes cannot overflow into the wrong
                 // sign. Order is largest first.
                 return a.size < b.size ? 1 : a.size > b.size ? -1 : 0;
             }
         };
-        java.util.Collections.sort(buyukListe, boyutSirasi); // en buyuk once
-        java.util.Collections.sort(kucukListe, boyutSirasi);
+        Collections.sort(buyukListe, boyutSirasi); // en buyuk once
+        Collections.sort(kucukListe, boyutSirasi);
 
         final int toplam = buyukListe.size() + kucukListe.size();
-        final java.util.concurrent.atomic.AtomicLong inenBayt =
-            new java.util.concurrent.atomic.AtomicLong();
-        final java.util.concurrent.atomic.AtomicInteger bitenSayisi =
-            new java.util.concurrent.atomic.AtomicInteger();
+        final AtomicLong inenBayt = new AtomicLong();
+        final AtomicInteger bitenSayisi = new AtomicInteger();
         // One-element arrays let the anonymous workers change shared state. Reads and writes are
         // guarded by kilit, except the lock-free check in iptal().
         final int[] aktifBuyuk = { 0 };
